@@ -67,11 +67,9 @@ import kd.fi.bd.util.AccountUtils;
 import kd.fi.bd.util.BDUtil;
 import kd.fi.bd.util.DebugTrace;
 import kd.fi.bd.util.PeriodUtil;
-import kd.fi.bd.util.filter.QFilterBuilder;
 import kd.fi.gl.balancecarryover.AssistDifferentMsgContext;
 import kd.fi.gl.balancecarryover.BalanceCarryOverContext;
 import kd.fi.gl.balancecarryover.BalanceCarryOverParam;
-import kd.fi.gl.business.service.PeriodService;
 import kd.fi.gl.cache.CacheKey;
 import kd.fi.gl.cache.CacheKeyPrefix;
 import kd.fi.gl.cache.LocalCacheHelper;
@@ -273,6 +271,7 @@ public class BalanceCarryOverUtils {
         Map<String, DynamicObject> accountReplaceMap = (Map<String, DynamicObject>) LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.GL_ACCOUNT_REPLACE), Map.class);
         if (accountReplaceMap == null) {
             accountReplaceMap = new ConcurrentHashMap<>(16);
+            LocalCacheHelper.put(CacheKey.getCacheKey(CacheKeyPrefix.GL_ACCOUNT_REPLACE), accountReplaceMap);
         }
         return accountReplaceMap.computeIfAbsent(key, ignore -> AccountRefUtils.getCurAccount(new AccountVersionReplaceParam(orgId, masterId, 0L, 0L, null,
                 getPeriodDyn(periodId), 0L, null ,0L)));
@@ -447,7 +446,7 @@ public class BalanceCarryOverUtils {
             try (ShardingHintContext ignore = VoucherHintBuilder.buildPKHint(voucherIds);
                  DataSet existedDataSet = VoucherQueryUtils.queryDataSet(
                          "billno, entries.seq, entries.id entryid, entries.account accountid",
-                         QFilterBuilder.create("entries.id", "in", entryIds).toArray(new QFilter[0]),
+                         new QFBuilder("entries.id", "in", entryIds).toArray(),
                          "billno, entries.seq asc", -1)) {
                 for (Row row : existedDataSet) {
                     VoucherEntry voucherEntry = entryId2VoucherEntry.get(row.getLong("entryid"));
@@ -626,7 +625,7 @@ public class BalanceCarryOverUtils {
         //核算项属性值（科目主表）
         Map<String, List<Long>> flexfield2ValueIds = new HashMap<>(16);
         List<QFilter> accountFilters = new ArrayList<>(12);
-        Date endDate = PeriodService.getEndDate(param.getPeriod());
+        Date endDate = getEndDate(param.getPeriod());
         List<QFilter> acctDataFilters = new ArrayList<>(8);
         acctDataFilters.add(new QFilter("masterid", "in", accountMIds));
         accountFilters.add(AccountUtils.getAccountDataFilter(param.getOrg(), param.getAccountTable(), acctDataFilters));
