@@ -57,7 +57,7 @@ public class DB {
     private static void load(Connection connection, MainEntityType type, String entityName) throws SQLException {
         Map<String, String> columns = type.getColumns();
         List<String> names = new ArrayList<>();
-        columns.values().forEach(column -> names.add(column.split("\\s+")[0]));
+        type.getFields().values().forEach(field -> names.add(field.getAlias()));
         connection.createStatement().execute("CREATE TABLE " + type.getAlias() + " (" + String.join(",", columns.values()) + ")");
         String insert = "INSERT INTO " + type.getAlias() + " (" + String.join(",", names) + ") VALUES ("
                 + String.join(",", Collections.nCopies(names.size(), "?")) + ")";

@@ -2,7 +2,6 @@
 // entity name, keyed by id, and the queries that the service helpers run over it.
 package kd.bos.servicehelper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -24,10 +23,6 @@ public class DataStore {
     private static final Map<String, Map<Object, DynamicObject>> ENTITIES = new LinkedHashMap<>();
 
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
-
-    public static Map<String, Map<Object, DynamicObject>> entities() {
-        return ENTITIES;
-    }
 
     public static Map<Object, DynamicObject> of(String entityName) {
         return ENTITIES.computeIfAbsent(entityName, k -> new LinkedHashMap<>());
