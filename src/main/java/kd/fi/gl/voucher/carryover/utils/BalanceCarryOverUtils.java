@@ -671,6 +671,10 @@ public class BalanceCarryOverUtils {
                 // gives null.
                 Map<String, Object> assgrpValueMap = getAssgrpValueMap(assgrpId, assgrpValue, assgrpId2Value);
                 DynamicObject account = accountMIdDynsMap.get(accountMId);
+                // No leaf version valid at the period end date: no assist items to check.
+                if(account == null){
+                    continue;
+                }
                 DynamicObjectCollection assistEntries = account.getDynamicObjectCollection("checkitementry");
                 for (DynamicObject assistRow : assistEntries) {
                     boolean enAccheck = assistRow.getBoolean("enaccheck");

@@ -175,8 +175,10 @@ class BalanceCarryOverUtilsTest {
         accountWithBalance(1107L, group, true, "{\"f0004\":\"82\"}", "5");
         accountWithBalance(1108L, group, true, "{\"f0004\":\"81\"}", "5");
         DataStore.of("bd_accountview").get(1108L).getDynamicObjectCollection("checkitementry").get(0).set("isdetail", false);
+        accountWithBalance(1109L, customer, true, null, "5");
+        DataStore.of("bd_accountview").get(1109L).set("isleaf", false);
         List<Long> marked = BalanceCarryOverUtils.needBalanceCarryOverForAccheck(new BalanceCarryOverParam(ORG, BOOK_TYPE, ACCOUNT_TABLE, PERIOD),
-                new HashSet<>(Arrays.asList(1101L, 1102L, 1103L, 1104L, 1105L, 1106L, 1107L, 1108L)));
+                new HashSet<>(Arrays.asList(1101L, 1102L, 1103L, 1104L, 1105L, 1106L, 1107L, 1108L, 1109L)));
         assertEquals(new HashSet<>(Arrays.asList(1101L, 1102L, 1105L, 1106L)), new HashSet<>(marked));
     }
 
