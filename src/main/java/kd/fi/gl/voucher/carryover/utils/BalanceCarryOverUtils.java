@@ -154,7 +154,7 @@ public class BalanceCarryOverUtils {
         // The selected columns are the fixed balance fields, then comassist1..N, where N is the
         // count of common assist keys, then the end-balance field of each enabled local currency.
         // For example, with 2 keys and one extra currency this gives 8 + 2 + 1 = 11 columns.
-        Map<Long, AmountInfo> result = new HashMap<Long, AmountInfo>(64);
+        Map<Long, AmountInfo> result = new HashMap<>(64);
         //查询金额、数量等信息
         List<String> selFields = new ArrayList<>(10);
         selFields.addAll(Arrays.asList(balFields));
@@ -340,8 +340,7 @@ public class BalanceCarryOverUtils {
                 // Only comassist1 up to the size of the context's list are set; any further
                 // comassist properties keep their defaults.
                 for (int i = 1; i <= comassistIds.size(); i++) {
-                    String property = "comassist" + i;
-                    instance.set(property, comassistIds.get(i - 1));
+                    instance.set("comassist" + i, comassistIds.get(i - 1));
                 }
                 toSaveDyns.add(instance);
             }
@@ -640,12 +639,12 @@ public class BalanceCarryOverUtils {
         Map<Object, DynamicObject> accountDynsMap = BusinessDataServiceHelper.loadFromCache("bd_accountview", accountField, accountFilters.toArray(new QFilter[0]));
         // Keyed by master id; if two versions of one master are returned, the later one in
         // iteration wins.
-        Map<Long, DynamicObject> accountMIdDynsMap = accountDynsMap.values().stream().collect(Collectors.toMap(x -> ((DynamicObject) x).getLong("masterid"), x -> x, (oldVal, newVal) -> newVal));
+        Map<Long, DynamicObject> accountMIdDynsMap = accountDynsMap.values().stream().collect(Collectors.toMap(x -> x.getLong("masterid"), x -> x, (oldVal, newVal) -> newVal));
         Set<String> flexfields = BalanceCarryOverUtils.getAccheckFlexFields(accountDynsMap.values());
         Map<String, String> flexfield2entryId = BalanceCarryOverUtils.flexFieldToEntryId(flexfields);
         //树形结构数据，科目辅助项有可能勾选上级形态
         List<String> treeAssists = getTreeAssists(flexfield2entryId);
-        List<QFilter> balanceFilters = new ArrayList(10);
+        List<QFilter> balanceFilters = new ArrayList<>(10);
         balanceFilters.add(new QFilter("org", "=", param.getOrg()));
         balanceFilters.add(new QFilter("booktype", "=", param.getBookType()));
         balanceFilters.add(new QFilter("accounttable", "=", param.getAccountTable()));
@@ -656,10 +655,9 @@ public class BalanceCarryOverUtils {
         balanceFilters.add(new QFilter("endperiod", "in", PeriodUtil.getAvailableEndPeriodIds(">", param.getPeriod(), param.getOrg())));
         //期末余额不为零
         balanceFilters.add(new QFilter("endfor", "!=", BigDecimal.ZERO).or("endlocal", "!=", BigDecimal.ZERO));
-        DataSet balance = QueryServiceHelper.queryDataSet("BalanceCarryOverUtils_needBalanceCarryOverForAccheck",
-                    "gl_balance", balanceField, balanceFilters.toArray(new QFilter[0]), "account");
-        try (DataSet ignore = balance) {
-            for (Row row : ignore) {
+        try (DataSet balance = QueryServiceHelper.queryDataSet("BalanceCarryOverUtils_needBalanceCarryOverForAccheck",
+                    "gl_balance", balanceField, balanceFilters.toArray(new QFilter[0]), "account")) {
+            for (Row row : balance) {
                 Long accountMId = row.getLong("account");
                 // Once an account is marked, its remaining balance rows need no checks.
                 if(needBalanceCarryOverAccountMIds.contains(accountMId)){
@@ -933,8 +931,7 @@ public class BalanceCarryOverUtils {
         int size = ComAssistTable.getMaxCommonAssistKeys().size();
         StringBuilder sql = new StringBuilder();
         for (int i = 1; i <= size; i++) {
-            String property = ",fcomassist" + i + "id";
-            sql.append(property);
+            sql.append(",fcomassist" + i + "id");
         }
         return sql.toString();
     }
