@@ -244,8 +244,8 @@ public class BalanceCarryOverUtils {
      * Collects primary keys of carry-over vouchers and skips the delete call entirely when there
      * are none.
      */
-    public static void removeLog(DynamicObject[] dateEntities) {
-        Set<Object> voucherIds = Arrays.stream(dateEntities).filter(dyn -> "c".equals(dyn.getString("sourcetype"))).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+    public static void removeLog(DynamicObject[] dataEntities) {
+        Set<Object> voucherIds = Arrays.stream(dataEntities).filter(dyn -> "c".equals(dyn.getString("sourcetype"))).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
         if (!voucherIds.isEmpty()) {
             CarryOverService.delete(voucherIds);
         }
@@ -710,21 +710,21 @@ public class BalanceCarryOverUtils {
             if(needBalanceCarryOverAccountMIds.contains(accountMId)){
                 continue;
             }
-            List<Long> leafeValues = entry.getValue();
+            List<Long> leafValues = entry.getValue();
             String entryId = flexfield2entryId.get(flexfield);
-            QFilter leavF = new QFilter("isleaf", "=", false);
+            QFilter parentFilter = new QFilter("isleaf", "=", false);
             boolean exists = false;
             // Strips the 8-character "bos_org+" prefix, and the rest (the org function added in
             // flexFieldToEntryId) is passed as the org structure view id.
             if(entryId.startsWith("bos_org+")){
                 String view = entryId.substring(8);
-                exists = exitOrgParentData(Long.parseLong(view), leafeValues);
+                exists = exitOrgParentData(Long.parseLong(view), leafValues);
             } else if ("bos_adminorg".equals(entryId)){
-                exists = exitOrgParentData(1L, leafeValues);
+                exists = exitOrgParentData(1L, leafValues);
             } else {
-                QFilter idF = new QFilter("id", "in", leafeValues);
+                QFilter idF = new QFilter("id", "in", leafValues);
                 // Other tree entities are checked directly for any of the ids with isleaf false.
-                exists = QueryServiceHelper.exists(entryId, new QFilter[]{idF, leavF});
+                exists = QueryServiceHelper.exists(entryId, new QFilter[]{idF, parentFilter});
             }
             // One non-leaf value among the collected ids is enough to mark the account.
             if(exists){
@@ -795,7 +795,7 @@ public class BalanceCarryOverUtils {
         // valuesource, and bos_org gets "+orgfunc" appended, or "+15" when orgfunc is 0 (for
         // example "bos_org+15"). Value type "2" maps to bos_assistantdata_detail, and other types
         // get no entry.
-        Map<String, String> flexfield2entyrId = new HashMap<>(4);
+        Map<String, String> flexfield2entryId = new HashMap<>(4);
         try(DataSet ds = QueryServiceHelper.queryDataSet("BalanceCarryOverUtils_queryEntity", "bd_asstacttype",
                 "name,valuesource,valuetype,flexfield,orgfunc", new QFilter[]{new QFilter("flexfield", "in", flexfields)}, null)){
             for (Row row : ds) {
@@ -813,15 +813,15 @@ public class BalanceCarryOverUtils {
                             baseType.append("+").append(func);
                             valueSource = baseType.toString();
                         }
-                        flexfield2entyrId.put(row.getString("flexfield"), valueSource);
+                        flexfield2entryId.put(row.getString("flexfield"), valueSource);
                         break;
                     case "2":
-                        flexfield2entyrId.put(row.getString("flexfield"), "bos_assistantdata_detail");
+                        flexfield2entryId.put(row.getString("flexfield"), "bos_assistantdata_detail");
                         break;
                 }
             }
         }
-        return flexfield2entyrId;
+        return flexfield2entryId;
     }
 
     /**
@@ -871,20 +871,20 @@ public class BalanceCarryOverUtils {
      /**
      * 查询不是末级的值
      */
-    public static List<Long> getUnleafeValue(String flexfield, List<Long> leafeValues, Map<String, String> flexfield2entryId){
+    public static List<Long> getUnleafeValue(String flexfield, List<Long> leafValues, Map<String, String> flexfield2entryId){
         // Uses the same source-entity branching as needBalanceCarryOverForAccheck, but returns the
         // non-leaf ids instead of a yes/no answer.
-        List<Long> unLeafValues = new ArrayList<>(leafeValues.size());
+        List<Long> unLeafValues = new ArrayList<>(leafValues.size());
         String entryId = flexfield2entryId.get(flexfield);
-        QFilter leavF = new QFilter("isleaf", "=", false);
+        QFilter parentFilter = new QFilter("isleaf", "=", false);
         if(entryId.startsWith("bos_org+")){
             String view = entryId.substring(8);
-            unLeafValues = queryOrgParentData(Long.parseLong(view), leafeValues);
+            unLeafValues = queryOrgParentData(Long.parseLong(view), leafValues);
         } else if("bos_adminorg".equals(entryId)){
-            unLeafValues = queryOrgParentData(1L , leafeValues);
+            unLeafValues = queryOrgParentData(1L , leafValues);
         } else {
-            QFilter idF = new QFilter("id", "in", leafeValues);
-            try(DataSet ds = QueryServiceHelper.queryDataSet("ReciprocalInitUtils_getUnleafeValue", entryId, "id", new QFilter[]{idF, leavF}, null)){
+            QFilter idF = new QFilter("id", "in", leafValues);
+            try(DataSet ds = QueryServiceHelper.queryDataSet("ReciprocalInitUtils_getUnleafeValue", entryId, "id", new QFilter[]{idF, parentFilter}, null)){
                for (Row row : ds) {
                     unLeafValues.add(row.getLong("id"));
                }
