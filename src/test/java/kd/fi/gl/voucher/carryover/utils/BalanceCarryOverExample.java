@@ -26,7 +26,7 @@ public class BalanceCarryOverExample {
 
     public static void main(String[] args) {
         buildLedger();
-        System.out.println("J1 balances to amounts:");
+        System.out.println("Balances to amounts:");
         BalanceCarryOverUtils.batchParseBalance2AmountInfo(Arrays.asList(801L, 802L))
                 .forEach((id, info) -> System.out.println("  balance " + id + ": " + info));
 
@@ -35,21 +35,21 @@ public class BalanceCarryOverExample {
         OperateOption option = OperateOption.create();
         option.setVariableValue(BalanceCarryOverUtils.CARRY_INFO, SerializationUtils.toJsonString(contexts));
         BalanceCarryOverUtils.writeLog(new DynamicObject[]{voucher}, option);
-        System.out.println("J2 records after saving voucher C-0001 with entries " + entryIds(voucher) + ": " + records());
+        System.out.println("Records after saving voucher C-0001 with entries " + entryIds(voucher) + ": " + records());
 
-        System.out.println("J5 existLog for those contexts:\n" + BalanceCarryOverUtils.existLog(contexts).orElse("(empty)"));
-        System.out.println("J5 existLog for another balance: "
+        System.out.println("existLog for those contexts:\n" + BalanceCarryOverUtils.existLog(contexts).orElse("(empty)"));
+        System.out.println("existLog for another balance: "
                 + BalanceCarryOverUtils.existLog(Collections.singletonList(context(1002L, 503L))).orElse("(empty)"));
 
         voucher.getDynamicObjectCollection("entries").removeIf(entry -> entry.getInt("seq") > 2);
         SaveServiceHelper.save(new DynamicObject[]{voucher});
         BalanceCarryOverUtils.writeLog(new DynamicObject[]{voucher}, OperateOption.create());
-        System.out.println("J3 records after re-saving C-0001 with entries " + entryIds(voucher) + ": " + records());
+        System.out.println("Records after re-saving C-0001 with entries " + entryIds(voucher) + ": " + records());
 
         BalanceCarryOverUtils.removeLog(new DynamicObject[]{voucher});
-        System.out.println("J4 records after deleting C-0001: " + records());
+        System.out.println("Records after deleting C-0001: " + records());
 
-        System.out.println("J6 account masters that need carry-over: " + BalanceCarryOverUtils.needBalanceCarryOverForAccheck(
+        System.out.println("Account masters that need carry-over: " + BalanceCarryOverUtils.needBalanceCarryOverForAccheck(
                 new BalanceCarryOverParam(ORG, BOOK_TYPE, ACCOUNT_TABLE, PERIOD), new HashSet<>(Arrays.asList(1001L, 1002L))));
     }
 
