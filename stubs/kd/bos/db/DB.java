@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,10 +41,11 @@ public class DB {
                     statement.setObject(i + 1, params[i]);
                 }
                 ResultSet resultSet = statement.executeQuery();
+                ResultSetMetaData metaData = resultSet.getMetaData();
                 while (resultSet.next()) {
                     Map<String, Object> values = new LinkedHashMap<>();
-                    for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
-                        values.put(resultSet.getMetaData().getColumnLabel(i), resultSet.getObject(i));
+                    for (int i = 1; i <= metaData.getColumnCount(); i++) {
+                        values.put(metaData.getColumnLabel(i), resultSet.getObject(i));
                     }
                     rows.add(new Row(values));
                 }
